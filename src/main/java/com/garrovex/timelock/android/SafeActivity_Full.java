@@ -356,7 +356,8 @@ public class SafeActivity_Full extends TimeLockActivity
 		overridePendingTransition(R.anim.hold_fade_in, R.anim.slide_out_to_right);
 	}
 
-	protected String getCachePasscode() {
+	@Override
+	public String getCachePasscode() {
 		String cachePasscode;
 		// The application's cached passcode comes first, then the intent extra, and an empty
 		// string is returned when neither is set.
@@ -1876,7 +1877,7 @@ public class SafeActivity_Full extends TimeLockActivity
 	protected void messageImpportSupport(final File logTemp, int result) {
 		String message = null;
 		if (result == 1) {
-			message = getString(R.string.safe_add_notsupport_count);
+			message = getString(R.string.safe_add_notsupport);
 		} else {
 			message =
 				String.format(getString(R.string.safe_add_notsupport_count), result);

@@ -1542,9 +1542,9 @@ public class SafeActivity0_Full extends TimeLockActivity {
 	protected void messageImpportSupport(final File logFile, int result) {
 		
 		
-		// With one failure, the count string is shown as written; otherwise the count is formatted
-		// into it.
-		String message = result == 1 ? getString(R.string.safe_add_notsupport_count) 
+		// One failure shows the plain message; otherwise the count is formatted into the count
+		// string.
+		String message = result == 1 ? getString(R.string.safe_add_notsupport) 
 				: String.format(getString(R.string.safe_add_notsupport_count), result);
 		DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {
 			@Override
