@@ -16,6 +16,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.UUID;
 
@@ -42,43 +43,47 @@ public class TimeLockMediaFileLayer {
 	}
 
 	public static void storeMedia1(File file, int type, String[] paths, PercentAsyncTask<?, ?> task) throws Exception {
-		FileInputStream fis = new FileInputStream(file);
-		try {
-			storeMedia2(fis.getFD(), fis, type, paths, task);
-		} finally {
-			fis.close();
-		}
-	}
-
-	public static void storeMedia2(FileDescriptor fd, FileInputStream fis, int type, String[] paths, PercentAsyncTask<?, ?> task)
-			throws Exception {
 		Bitmap frame = null;
 		if (type == ItemViewDataType.Photo.ordinal()) {
-			frame = decodePhoto(fd, fis);
+			frame = decodePhoto(file.getPath());
 		} else {
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			try {
-				retriever.setDataSource(fd);
+				retriever.setDataSource(file.getPath());
 				frame = retriever.getFrameAtTime();
 			} catch (Exception e) {
 			} finally {
 				retriever.release();
 			}
 		}
-		fis.getChannel().position(0);
-		MeobuFileTools.copyEncrypt(fis, new File(paths[0]), TimeLockApplication.cachePasscode(), task, fis.getChannel().size());
+		InputStream in = new FileInputStream(file);
+		try {
+			MeobuFileTools.copyEncrypt(in, new File(paths[0]), TimeLockApplication.cachePasscode(), task, file.length());
+		} finally {
+			in.close();
+		}
 		writeThumbnail(frame, paths[1]);
 	}
 
-	private static Bitmap decodePhoto(FileDescriptor fd, FileInputStream fis) throws IOException {
+	/** Stores what an open descriptor reads, through a temporary copy. */
+	public static void storeMedia2(FileDescriptor fd, FileInputStream fis, int type, String[] paths, PercentAsyncTask<?, ?> task)
+			throws Exception {
+		File temp = File.createTempFile("mbu", null);
+		try {
+			MeobuFileTools.copy(fis, temp);
+			storeMedia1(temp, type, paths, task);
+		} finally {
+			temp.delete();
+		}
+	}
+
+	private static Bitmap decodePhoto(String path) throws IOException {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		fis.getChannel().position(0);
-		BitmapFactory.decodeFileDescriptor(fd, null, options);
+		BitmapFactory.decodeFile(path, options);
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / THUMBNAIL_SIZE);
-		fis.getChannel().position(0);
-		Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fd, null, options);
+		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
 		if (bitmap == null) {
 			throw new IOException("Not a supported image");
 		}
