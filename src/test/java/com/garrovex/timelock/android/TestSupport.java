@@ -93,12 +93,15 @@ public class TestSupport {
 		db.close();
 	}
 
-	/** A string in the safe's encrypted format; a fixed IV keeps a wrong passcode failing alike on every run. */
-	public static String encrypt(String text, String passcode) throws Exception {
-		byte[] iv = new byte[16];
-		byte[] body = MeobuFileTools.cipher(Cipher.ENCRYPT_MODE, passcode, iv).doFinal(text.getBytes("UTF-8"));
+	/** The safe's encrypted format; a fixed IV keeps a wrong passcode failing alike on every run. */
+	public static byte[] encrypt(byte[] plain, String passcode) throws Exception {
+		byte[] body = MeobuFileTools.cipher(Cipher.ENCRYPT_MODE, passcode, new byte[16]).doFinal(plain);
 		byte[] all = new byte[16 + body.length];
 		System.arraycopy(body, 0, all, 16, body.length);
-		return android.util.Base64.encodeToString(all, android.util.Base64.NO_WRAP);
+		return all;
+	}
+
+	public static String encrypt(String text, String passcode) throws Exception {
+		return android.util.Base64.encodeToString(encrypt(text.getBytes("UTF-8"), passcode), android.util.Base64.NO_WRAP);
 	}
 }
