@@ -17,6 +17,7 @@ public class StartTest {
 
 	@Test
 	public void twoNumbersOpenTheSafeRootWithThePasscodeCached() {
+		TimeLockApplication.setCachePasscodeFromRestore(null);
 		LockActivity lock = Robolectric.buildActivity(LockActivity.class).setup().get();
 		((TextView) lock.findViewById(R.id.first)).setText("12");
 		lock.findViewById(R.id.unlock).performClick();

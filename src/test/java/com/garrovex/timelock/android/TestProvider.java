@@ -9,6 +9,7 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.robolectric.Robolectric;
@@ -35,9 +36,13 @@ public class TestProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-		MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "_data", "datetaken" });
+		MatrixCursor cursor = new MatrixCursor(projection);
 		if (rows.containsKey(uri)) {
-			cursor.addRow(rows.get(uri));
+			Object[] row = new Object[projection.length];
+			for (int i = 0; i < row.length; i++) {
+				row[i] = rows.get(uri)[Arrays.asList("_id", "_data", "datetaken").indexOf(projection[i])];
+			}
+			cursor.addRow(row);
 		}
 		return cursor;
 	}
