@@ -138,6 +138,7 @@ public class WebServerTest {
 			assertTrue(link, root.contains("href=\"" + link + "\""));
 		}
 		assertFalse(root.contains("/media/" + tripPhoto.getDataId() + "\""));
+		assertTrue("a user folder's label spans its tile", root.contains("width:100%;"));
 		assertTrue(get("/folder/" + trips).contains("/media/" + tripPhoto.getDataId() + "\""));
 		String notes = get("/NOTES");
 		assertTrue(notes.contains("Shopping") && notes.contains("/note/1\""));
