@@ -108,8 +108,10 @@ public class MeobuFileTools {
 		long done = 0;
 		int n;
 		while ((n = in.read(buffer)) > 0) {
-			byte[] chunk = cipher == null ? Arrays.copyOf(buffer, n) : cipher.update(buffer, 0, n);
-			if (chunk != null) {
+			byte[] chunk = cipher == null ? null : cipher.update(buffer, 0, n);
+			if (cipher == null) {
+				out.write(buffer, 0, n);
+			} else if (chunk != null) {
 				out.write(chunk);
 			}
 			done += n;

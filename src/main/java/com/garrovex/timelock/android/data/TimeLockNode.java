@@ -62,10 +62,11 @@ public class TimeLockNode extends TimeLockFolder {
 			}
 			folderRow.getFolderItems().add(new FolderItemViewData2(folder.getId(), folder.getName()));
 		}
+		DateFormat format = DateFormat.getDateInstance();
 		String day = null;
 		ContentViewData row = null;
 		for (Data data : contents) {
-			String time = DateFormat.getDateInstance().format(new Date(data.getDataDate()));
+			String time = format.format(new Date(data.getDataDate()));
 			if (!time.equals(day)) {
 				day = time;
 				list.add(new HeaderViewData(ViewDataType.GroupHeader, time));
