@@ -62,7 +62,8 @@ public class APIRequestHandler extends IndexRequestHandler {
 				app.addFolder(body, session().lastFolder, act.getDataSourceFolder());
 				entity = new StringEntity("true");
 			} else if ("/enterPasscode".equals(uri)) {
-				entity = new StringEntity(String.valueOf(isPasscode(body)));
+				session().secured = isPasscode(body);
+				entity = new StringEntity(String.valueOf(session().secured));
 			} else if ("/downloadFile".equals(uri)) {
 				entity = itemEntity(body, act, app);
 				if (entity != null) {

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.protocol.HttpContext;
 
@@ -49,6 +50,12 @@ public class IndexRequestHandler extends ResourceRequestHandler {
 
 		if (ROOT.equals(uri) || SECURED.equals(uri) || NOTES.equals(uri) || INTRUDER.equals(uri) || VOICES.equals(uri) || EMAIL.equals(uri)
 				|| uri.startsWith(FOLDER_PATH_PREFIX)) {
+			// the secured folder opens once its passcode is entered again on this session
+			if (extractFolderId(uri) == Integer.MAX_VALUE && ((TimeLockApplication) activity.getApplication()).getSecuredFolderPassword()
+					&& !session().secured) {
+				response.setStatusCode(HttpStatus.SC_FORBIDDEN);
+				return;
+			}
 			try {
 				String html = indexHtml(uri);
 				StringEntity entity = new StringEntity(html, "UTF-8");
@@ -56,6 +63,7 @@ public class IndexRequestHandler extends ResourceRequestHandler {
 				entity.setContentType(contentType);
 				response.setEntity(entity);
 			} catch (Exception e) {
+				response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
 			}
 		} else
 			handle2(request, response, context);

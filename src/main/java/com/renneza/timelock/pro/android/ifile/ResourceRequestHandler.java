@@ -11,6 +11,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.ContentProducer;
 import org.apache.http.entity.EntityTemplate;
 import org.apache.http.entity.InputStreamEntity;
@@ -35,6 +36,8 @@ public class ResourceRequestHandler extends SessionRequestHandler {
 		} else if (uri.startsWith("/images/")) {
 			HttpEntity entity = res(uri);
 			response.setEntity(entity);
+			if (entity == null)
+				response.setStatusCode(HttpStatus.SC_NOT_FOUND);
 		} else
 			super.handle(request, response, context);
 

@@ -3,6 +3,8 @@ package com.renneza.timelock.pro.android.ifile;
 import android.content.Context;
 import android.util.Log;
 
+import com.garrovex.timelock.android.TimeLockApplication;
+
 import java.io.IOException;
 
 import org.apache.http.HttpEntity;
@@ -26,15 +28,20 @@ public class SampleApiRequestHandler implements HttpRequestHandler {
 	public void handle(HttpRequest request, HttpResponse response, HttpContext httpContext) throws HttpException, IOException {
 		String uri = request.getRequestLine().getUri();
 		if ("/validate".equals(uri)) {
+			session.login = false;
 			if (request instanceof HttpEntityEnclosingRequest) {
 				HttpEntityEnclosingRequest entityRequest = (HttpEntityEnclosingRequest) request;
 				HttpEntity entity = entityRequest.getEntity();
-				// the body holds the passcode, so it is read but not logged
-				Utility.convertStreamToString(entity.getContent());
+				// the body holds the passcode, so it is checked but not logged
+				String[] segs = Utility.convertStreamToString(entity.getContent()).split(":");
+				try {
+					session.login = segs.length == 2
+							&& TimeLockApplication.buildPasscode(Integer.parseInt(segs[0]), Integer.parseInt(segs[1])).equals(TimeLockApplication.cachePasscode());
+				} catch (NumberFormatException e) {
+				}
 				Log.d("meobu", "/validate");
 			}
-			session.login = true;
-			StringEntity entity = new StringEntity("true");
+			StringEntity entity = new StringEntity(String.valueOf(session.login));
 			response.setEntity(entity);
 
 		} else if (uri.contains("filter")) {

@@ -12,6 +12,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.ContentProducer;
 import org.apache.http.entity.EntityTemplate;
 import org.apache.http.entity.InputStreamEntity;
@@ -40,6 +41,8 @@ public class SamplePageRequestHandler implements HttpRequestHandler  {
 			response.setEntity(js(requestedURI));
 		}else if(requestedURI.startsWith("/images/")){
             response.setEntity(res(requestedURI));
+            if(response.getEntity() == null)
+            	response.setStatusCode(HttpStatus.SC_NOT_FOUND);
 		}else if(session.login){
 			response.setEntity(index(requestedURI));
 		}else{
@@ -125,7 +128,7 @@ public class SamplePageRequestHandler implements HttpRequestHandler  {
 		strFile.append("<li>")
 				.append("<a href=\"" + folderPath + "\">" +
 						"<img src=\"images/folder.png\" alt=\"thumbnail\" style=\"border-width:0px; box-shadow: 0px 0px 0px #ffffff;\">" +
-						"<label style=\"position:absolute; top:140px; left: 0px; padding:5px; color:#fff; width:100%%; text-align: center; background-color:rgba(0,0,0, 0.5)\">" + folderName + "</label>" +
+						"<label style=\"position:absolute; top:140px; left: 0px; padding:5px; color:#fff; width:100%; text-align: center; background-color:rgba(0,0,0, 0.5)\">" + folderName + "</label>" +
 						"</a>")			
 			.append("</li>");
 		

@@ -4,4 +4,5 @@ public class Session {
 	public boolean login;
 	public int lastFolder;
 	public int filter;
+	public boolean secured;
 }

@@ -9,21 +9,26 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpException;
+import org.apache.http.HttpInetConnection;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.entity.ContentProducer;
 import org.apache.http.entity.EntityTemplate;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpRequestHandler;
 
 public class SessionRequestHandler implements HttpRequestHandler {
 		
 	private Session session;
+	private final HashMap<InetAddress, Session> sessions = new HashMap<InetAddress, Session>();
 	protected final TimeLockActivity activity;
 	
 	public SessionRequestHandler(final TimeLockActivity activity) {
@@ -42,14 +47,18 @@ public class SessionRequestHandler implements HttpRequestHandler {
 	@Override
 	public void handle(HttpRequest request, HttpResponse response,
 			HttpContext context) throws HttpException, IOException {		
+		// each client has its own session
+		InetAddress client = ((HttpInetConnection) context.getAttribute(ExecutionContext.HTTP_CONNECTION)).getRemoteAddress();
+		session = sessions.get(client);
+		sessions.put(client, session());
 		String requestedURI = request.getRequestLine().getUri();
 		if("/validate".equals(requestedURI)){
 			login(request, response);
 		}else if(!session().login){
 			password(response);
-		}else if(requestedURI.contains("logout")){
+		}else if(requestedURI.startsWith("/logout")){
 			logout();
-		}else if(requestedURI.contains("filter")){
+		}else if(requestedURI.startsWith("/filter/")){
 			filter(requestedURI, response);
 		}else{
 			handle1(request, response, context);
@@ -78,6 +87,7 @@ public class SessionRequestHandler implements HttpRequestHandler {
 	
 	private void logout(){
 		session().login = false;		
+		session().secured = false;
 	}
 	
 	private void login(HttpRequest request, HttpResponse response) throws IllegalStateException, IOException{

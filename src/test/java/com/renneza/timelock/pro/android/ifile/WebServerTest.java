@@ -14,12 +14,15 @@ import com.garrovex.timelock.android.TimeLockApplication.ItemViewData.ItemViewDa
 import com.garrovex.timelock.android.activity.IFileActivity_1Server;
 import com.garrovex.timelock.android.data.TimeLockFolder;
 import com.garrovex.timelock.android.data.TimeLockNode;
+import com.garrovex.timelock.android.data.TimeLockSettingDataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
@@ -125,6 +128,13 @@ public class WebServerTest {
 		assertTrue(get("/").contains("/validate"));
 		login();
 		assertTrue(get("/").contains("/media/" + photo.getDataId()));
+		// another device on the network still meets the login page
+		Socket other = new Socket(InetAddress.getByName("127.0.0.1"), 1234, InetAddress.getByName("127.0.0.2"), 0);
+		other.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes());
+		String page = new String(other.getInputStream().readAllBytes());
+		other.close();
+		assertTrue(page.contains("/validate") && !page.contains("/media/"));
+		assertTrue(get("/").contains("/media/" + photo.getDataId()));
 		get("/logout");
 		assertTrue(get("/").contains("/validate"));
 	}
@@ -209,9 +219,15 @@ public class WebServerTest {
 		assertFalse(memo.exists());
 		assertEquals(404, http("POST", "/deleteFile", "/media/" + photo.getDataId()).status);
 
-		assertEquals("true", post("/enterPasscode", "12:34"));
+		// the secured folder, set to ask the passcode again, opens once it is entered
+		app().setMeobuSettingsBoolean(TimeLockSettingDataSource.keys[8], true);
+		assertEquals(403, http("GET", "/SECURED", null).status);
+		assertEquals(403, http("GET", "/folder/" + Integer.MAX_VALUE, null).status);
 		assertEquals("false", post("/enterPasscode", "12:35"));
 		assertEquals("false", post("/enterPasscode", "twelve"));
+		assertEquals(403, http("GET", "/SECURED", null).status);
+		assertEquals("true", post("/enterPasscode", "12:34"));
+		assertEquals(200, http("GET", "/SECURED", null).status);
 	}
 
 	@Test
