@@ -4,6 +4,7 @@ import static com.garrovex.timelock.android.TestSupport.app;
 import static com.garrovex.timelock.android.TestSupport.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -42,6 +44,7 @@ public class ViewerTest {
 	private byte[] photo;
 	private final byte[] video = "a video".getBytes();
 	private Data videoData;
+	private static ActivityController<ViewActivity> controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -54,9 +57,9 @@ public class ViewerTest {
 	/** Started as SafeActivity starts it. */
 	private static ViewActivity view(int index) {
 		Intent intent = new Intent().putExtra(ViewActivity.PARAM_INDEX_KEY, index).putExtra("folder", 0);
-		ViewActivity viewer = Robolectric.buildActivity(ViewActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(ViewActivity.class, intent).setup();
 		idle();
-		return viewer;
+		return controller.get();
 	}
 
 	private static String title(ViewActivity viewer) {
@@ -144,5 +147,8 @@ public class ViewerTest {
 		share(viewer, 1);
 		assertTrue(app().getListData(0).isEmpty());
 		assertTrue(viewer.isFinishing());
+		assertTrue(attached.exists());
+		controller.pause().stop().destroy();
+		assertFalse("the decrypted attachment goes with the viewer", attached.exists());
 	}
 }

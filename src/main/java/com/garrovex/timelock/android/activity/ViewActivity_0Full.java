@@ -108,9 +108,18 @@ public class ViewActivity_0Full extends TimeLockActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// the decrypted copy shared by e-mail stays for the mail app until the viewer closes
+		if (lastSharedFile != null)
+			new File(lastSharedFile).delete();
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		onHideLoading();
+		getIntent().putExtra(PARAM_INDEX_KEY, pager.getCurrentItem());
 
 		if (currentVideoView != null) {
 			currentVideoView.stopPlayback();
@@ -206,6 +215,12 @@ public class ViewActivity_0Full extends TimeLockActivity {
 									sendEmail(data);
 								}
 							}
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								onHideLoading();
+							}
 						}).create();
 		dialog.show();
 		onShowLoading();
@@ -232,6 +247,7 @@ public class ViewActivity_0Full extends TimeLockActivity {
 
 	private void slideshowStop() {
 		slideshowRun = false;
+		pager.removeCallbacks(slideshowNext);
 		findViewById(R.id.header).setVisibility(View.VISIBLE);
 		findViewById(R.id.stopSlideshow).setVisibility(View.GONE);
 	}
@@ -304,6 +320,8 @@ public class ViewActivity_0Full extends TimeLockActivity {
 						MeobuFileTools.copyDecrypt(file2, file,
 								TimeLockApplication.cachePasscode(), this);
 					} catch (Exception e) {
+						file.delete();
+						return -1;
 					}
 
 					try {
@@ -349,6 +367,10 @@ public class ViewActivity_0Full extends TimeLockActivity {
 					if (isLoadingSaveBackShowing()) {
 						getLoadingSaveBack().dismiss();
 						onHideLoading();
+						if (result < 0)
+							new AlertDialog.Builder(ViewActivity_0Full.this)
+									.setNeutralButton(R.string.btn_ok1, null)
+									.setMessage(R.string.view_decrypt_fail).create().show();
 					}
 				}
 			};
@@ -361,6 +383,8 @@ public class ViewActivity_0Full extends TimeLockActivity {
 
 	private void prepareSharedFile(int dataType) {
 		try {
+			if (lastSharedFile != null)
+				new File(lastSharedFile).delete();
 			File dir = Environment
 					.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 
@@ -442,6 +466,11 @@ public class ViewActivity_0Full extends TimeLockActivity {
 							new AlertDialog.Builder(ViewActivity_0Full.this)
 									.setMessage(
 											R.string.view_email_prepare_fail_external)
+									.setNeutralButton(R.string.btn_ok1, null)
+									.create().show();
+						else
+							new AlertDialog.Builder(ViewActivity_0Full.this)
+									.setMessage(R.string.view_decrypt_fail)
 									.setNeutralButton(R.string.btn_ok1, null)
 									.create().show();
 
@@ -549,10 +578,9 @@ public class ViewActivity_0Full extends TimeLockActivity {
 						else {
 							resetPager(index);
 
-							if (currentVideoIndex > pager.getCurrentItem())
+							if (currentVideoIndex > index)
 								currentVideoIndex--;
-							else if (currentVideoIndex == pager
-									.getCurrentItem()) {
+							else if (currentVideoIndex == index) {
 								currentVideoIndex = -1;
 								if (currentVideoView != null) {
 									currentVideoView.stopPlayback();
@@ -705,6 +733,9 @@ public class ViewActivity_0Full extends TimeLockActivity {
 								ViewActivity_0Full.this.getCachePasscode(), this);
 					} catch (Exception e) {
 						result = -1;
+						if (data.getDataPathDecrypted() != null)
+							new File(data.getDataPathDecrypted()).delete();
+						data.setDataPathDecrypted(null);
 					}
 					return result;
 				}
