@@ -1015,8 +1015,10 @@ public class SafeActivity_Full extends TimeLockActivity
 
 				@Override protected void onPostExecute(Integer result) {
 					hideAddingLoading();
-					// One failure shows the plain message; more show the count.
+					// One failure shows the plain message; more show the count. The items that
+					// were added are shown either way.
 					if (result > 0) {
+						refreshListData();
 						if (result == 1) {
 							Toast.makeText(
 								SafeActivity_Full.this,
@@ -1350,13 +1352,14 @@ public class SafeActivity_Full extends TimeLockActivity
 							// 4th option.
 							if (success == false) {
 								// 4th option: copy the content stream into a temp file and store
-								// from that file.
+								// from that file, then delete the copy.
+								File file = null;
 								try {
 									is =
 										getContentResolver()
 											.openInputStream(
 												mediaUris[i]);
-									File file =
+									file =
 										File.createTempFile(
 											"mbu",
 											null);
@@ -1396,6 +1399,9 @@ public class SafeActivity_Full extends TimeLockActivity
 										} catch (Exception e1) {
 
 										}
+									}
+									if (file != null) {
+										file.delete();
 									}
 								}
 
@@ -1499,8 +1505,9 @@ public class SafeActivity_Full extends TimeLockActivity
 									}
 								}
 								if (is != null) {
+									File file = null;
 									try {
-										File file =
+										file =
 											File.createTempFile(
 												"mbu",
 												null);
@@ -1523,6 +1530,10 @@ public class SafeActivity_Full extends TimeLockActivity
 											} catch (Exception ex) {
 
 											}
+										}
+									} finally {
+										if (file != null) {
+											file.delete();
 										}
 									}
 
@@ -1631,9 +1642,9 @@ public class SafeActivity_Full extends TimeLockActivity
 
 							// delete source here.
 							try {
-								// The source is deleted even when the import failed; any exception
+								// The source is deleted only once it is stored; any exception
 								// here is ignored.
-								if (delete) {
+								if (delete && success) {
 									if (mediaUris[i]
 										.getScheme()
 										.contains("file")) {
@@ -2042,6 +2053,7 @@ public class SafeActivity_Full extends TimeLockActivity
 				@Override protected void onPostExecute(Integer result) {
 					hideAddingLoading();
 					if (result > 0) {
+						refreshListData();
 						if (result == 1) {
 							Toast.makeText(
 								SafeActivity_Full.this,
@@ -2359,12 +2371,13 @@ public class SafeActivity_Full extends TimeLockActivity
 							index = i + 1;
 							if (itemData[i] != null) {
 								doPublishProgressFull(-1, -1);
-								// File names come from the current time in milliseconds: photos
-								// get ".png" and everything else gets ".mp4".
+								// File names come from the current time in milliseconds and the
+								// item's place in the batch: photos get ".png" and everything else
+								// gets ".mp4".
 								String filePath =
 									"timelock"
 										+ System
-										.currentTimeMillis();
+										.currentTimeMillis() + "_" + i;
 								File targetFile = null;
 								if (itemData[i].getDataType() == ItemViewDataType.Photo
 									.ordinal()) {

@@ -89,6 +89,17 @@ public class ImportTest {
 		files.files.put(content, TestSupport.file("b.png", photo));
 		pick(0, picked(content));
 
+		// a source that opens only at the 4th, or the 5th, try leaves no plain copy behind
+		File temp = new File(System.getProperty("java.io.tmpdir"));
+		int copies = temp.list((dir, name) -> name.startsWith("mbu")).length;
+		for (int failures = 2; failures <= 3; failures++) {
+			Uri flaky = Uri.parse("content://files/flaky" + failures);
+			files.files.put(flaky, TestSupport.file("flaky.png", photo));
+			files.failures.put(flaky, failures);
+			pick(0, picked(flaky));
+		}
+		assertEquals(copies, temp.list((dir, name) -> name.startsWith("mbu")).length);
+
 		TestProvider media = TestProvider.register("media");
 		Uri row = Uri.parse("content://media/external/images/media/7");
 		media.rows.put(row, new Object[] { 7, TestSupport.file("c.png", photo).getPath(), 1_000_000_000_000L });
@@ -98,8 +109,8 @@ public class ImportTest {
 		pick(1, picked(Uri.fromFile(TestSupport.file("d.mp4", video))));
 
 		ArrayList<Data> list = app().getListData(0);
-		assertEquals(4, list.size());
-		assertEquals("the media store's date", 1_000_000_000_000L, list.get(3).getDataDate());
+		assertEquals(6, list.size());
+		assertEquals("the media store's date", 1_000_000_000_000L, list.get(5).getDataDate());
 		for (Data data : list) {
 			assertStored(data, data.getDataType() == ItemViewDataType.Video.ordinal() ? video : photo);
 		}

@@ -14,11 +14,15 @@ import java.util.HashMap;
 
 import org.robolectric.Robolectric;
 
-/** Serves files under content Uris, and media-store rows (_id, _data, datetaken); denies paths under /denied. */
+/**
+ * Serves files under content Uris, and media-store rows (_id, _data, datetaken); denies paths under /denied, and a Uri's
+ * first opens as many times as failures gives.
+ */
 public class TestProvider extends ContentProvider {
 
 	final HashMap<Uri, File> files = new HashMap<Uri, File>();
 	final HashMap<Uri, Object[]> rows = new HashMap<Uri, Object[]>();
+	final HashMap<Uri, Integer> failures = new HashMap<Uri, Integer>();
 
 	static TestProvider register(String authority) {
 		return Robolectric.setupContentProvider(TestProvider.class, authority);
@@ -26,7 +30,8 @@ public class TestProvider extends ContentProvider {
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		if (uri.getPath().startsWith("/denied")) {
+		if (uri.getPath().startsWith("/denied") || failures.getOrDefault(uri, 0) > 0) {
+			failures.computeIfPresent(uri, (key, count) -> count - 1);
 			throw new SecurityException(uri.toString());
 		} else if (!files.containsKey(uri)) {
 			throw new FileNotFoundException(uri.toString());

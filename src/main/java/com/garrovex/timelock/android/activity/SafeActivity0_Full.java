@@ -983,8 +983,10 @@ public class SafeActivity0_Full extends TimeLockActivity {
 			@Override
 			protected void onPostExecute(Integer result) {
 				hideAddingLoading();
-				// A single failure shows a plain toast; several failures show the count.
+				// A single failure shows a plain toast; several failures show the count. The items
+				// that were added are shown either way.
 				if( result > 0 ) {
+					refreshListData();
 					if( result == 1 ) {
 						Toast.makeText(SafeActivity0_Full.this, R.string.safe_add_notsupport, Toast.LENGTH_SHORT).show();
 					}else {
@@ -1206,11 +1208,12 @@ public class SafeActivity0_Full extends TimeLockActivity {
 					/*inputStream 4th try*/
 					if( !done ) {
 						InputStream is = null;
+						File tempFile = null;
 						try {
 							is = getContentResolver().openInputStream(mediaUris[i]);
 							// Try 4 copies the stream to a temp file first, because storeMedia1
-							// takes a File.
-							File tempFile = File.createTempFile("mbu", null);
+							// takes a File; the copy is deleted afterwards.
+							tempFile = File.createTempFile("mbu", null);
 							MeobuFileTools.copy(is, tempFile);
 							TimeLockMediaFileLayer.storeMedia1(tempFile, type, paths, this);
 							done = true;
@@ -1236,6 +1239,9 @@ public class SafeActivity0_Full extends TimeLockActivity {
 									is.close();
 								}catch(Exception e) {}
 								is = null;
+							}
+							if( tempFile != null ) {
+								tempFile.delete();
 							}
 						}
 						if( !done ) {
@@ -1304,8 +1310,9 @@ public class SafeActivity0_Full extends TimeLockActivity {
 							}
 						}
 						if( is != null ) {
+							File tempFile = null;
 							try {
-								File tempFile = File.createTempFile("mbu", null);
+								tempFile = File.createTempFile("mbu", null);
 								MeobuFileTools.copy(is, tempFile);
 								TimeLockMediaFileLayer.storeMedia1(tempFile, type, paths, this);
 								done = true;
@@ -1316,6 +1323,10 @@ public class SafeActivity0_Full extends TimeLockActivity {
 										logPS.println("###5th.3 try###");
 										e.printStackTrace(logPS);
 									}catch(Exception e2){}
+								}
+							}finally {
+								if( tempFile != null ) {
+									tempFile.delete();
 								}
 							}
 							if( !done ) {
@@ -1648,6 +1659,7 @@ public class SafeActivity0_Full extends TimeLockActivity {
 			protected void onPostExecute(Integer result) {
 				hideAddingLoading();
 				if( result > 0 ) {
+					refreshListData();
 					if( result == 1 ) {
 						Toast.makeText(SafeActivity0_Full.this, R.string.safe_add_notsupport, Toast.LENGTH_SHORT).show();
 					}else {
@@ -1904,10 +1916,11 @@ public class SafeActivity0_Full extends TimeLockActivity {
 							index = i+1;
 							if( itemData[i] != null ) {
 								doPublishProgressFull(-1, -1);
-								// The names are timelock plus the current milliseconds, with .png
-								// for photos and .mp4 for everything else. If the file already
-								// exists, it is deleted and created again.
-								String filename = "timelock" + System.currentTimeMillis();
+								// The names are timelock plus the current milliseconds and the
+								// item's place in the batch, with .png for photos and .mp4 for
+								// everything else. If the file already exists, it is deleted and
+								// created again.
+								String filename = "timelock" + System.currentTimeMillis() + "_" + i;
 								File outputFile;
 								if( itemData[i].getDataType() == ItemViewData.ItemViewDataType.Photo.ordinal() ) {
 									filename += ".png";
