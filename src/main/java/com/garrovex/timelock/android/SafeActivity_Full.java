@@ -374,10 +374,10 @@ public class SafeActivity_Full extends TimeLockActivity
 
 	private void goFolder(int folder) {
 		Intent intent;
-		if (folder == 0x7FFFFFFE){ // Notes folder
+		if (folder == TimeLockApplication.NOTES){
 			intent = new Intent(this, NotesActivity.class);
 		}
-		else if (folder == 0x7FFFFFFD){ // Voices folder
+		else if (folder == TimeLockApplication.VOICES){
 			intent = new Intent(this, VoicesActivity.class);
 		}
 		else {
@@ -393,7 +393,7 @@ public class SafeActivity_Full extends TimeLockActivity
 	private void goBack() {
 		// Folder 0 is the top level: leaving it clears the application cache and may play the safe
 		// sound.
-		if (getFolder() == 0) {
+		if (getFolder() == TimeLockApplication.ROOT) {
 			((TimeLockApplication) getApplication()).cleanCache();
 			finish();
 			overridePendingTransition(R.anim.slide_in_from_top, R.anim.hold_fade_out);
@@ -416,20 +416,20 @@ public class SafeActivity_Full extends TimeLockActivity
 	}
 
 	protected int getFolder() {
-		return getIntent().getIntExtra("folder", 0);
+		return getIntent().getIntExtra("folder", TimeLockApplication.ROOT);
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		fromCreate = true;
 		super.onCreate(savedInstanceState);
-		if (getFolder() == 0) {
+		if (getFolder() == TimeLockApplication.ROOT) {
 			setContentView(R.layout.activity_safe);
-		} else if (getFolder() == 2147483642) {
+		} else if (getFolder() == TimeLockApplication.INTRUDER) {
 			setContentView(R.layout.activity_safe_folder);
 			((TextView)findViewById(R.id.title)).setText(R.string.safe_folder_spy_title);
 			findViewById(R.id.add).setVisibility(View.GONE);
-		} else if (getFolder() == Integer.MAX_VALUE) {
+		} else if (getFolder() == TimeLockApplication.SECURED) {
 			setContentView(R.layout.activity_safe_folder);
 			((TextView)findViewById(R.id.title)).setText(R.string.safe_folder_secured_title);
 		} else {
@@ -670,13 +670,13 @@ public class SafeActivity_Full extends TimeLockActivity
 			this.isMultiple = isMultiple;
 		}
 		if (isMultiple == false) {
-			if (getFolder() != 2147483642) {
+			if (getFolder() != TimeLockApplication.INTRUDER) {
 				findViewById(R.id.add).setVisibility(View.VISIBLE);
 			}
 			findViewById(R.id.save).setVisibility(View.GONE);
 			findViewById(R.id.delete).setVisibility(View.GONE);
 		} else {
-			if (getFolder() != 2147483642) {
+			if (getFolder() != TimeLockApplication.INTRUDER) {
 				findViewById(R.id.add).setVisibility(View.GONE);
 			}
 			findViewById(R.id.save).setVisibility(View.VISIBLE);
@@ -750,7 +750,7 @@ public class SafeActivity_Full extends TimeLockActivity
 			getResources().getStringArray(R.array.safe_add_options);
 		// The last add option is dropped for the spy folder or when that setting is off, which
 		// makes the create-folder branch unreachable. The icons still line up by position.
-		if (getFolder() == 2147483642 || ((TimeLockApplication)getApplication()).getMeobuSettingsBoolean(TimeLockSettingDataSource.keys[1]) == false ) {
+		if (getFolder() == TimeLockApplication.INTRUDER || ((TimeLockApplication)getApplication()).getMeobuSettingsBoolean(TimeLockSettingDataSource.keys[1]) == false ) {
 			String[] temp = texts;
 			texts = new String[temp.length - 1];
 			for (int i = 0; i < texts.length; i++) {

@@ -84,9 +84,9 @@ public class SafeActivity0_Full extends TimeLockActivity {
 		// These are the folder ids the code routes specially. 2147483646 opens NotesActivity,
 		// 2147483645 opens VoicesActivity, and every other id, including the other high sentinels,
 		// opens another SafeActivity for that folder.
-		if( folder == 2147483646 ) {
+		if( folder == TimeLockApplication.NOTES ) {
 			intent = new Intent(this, NotesActivity.class);
-		}else if( folder == 2147483645 ) {
+		}else if( folder == TimeLockApplication.VOICES ) {
 			intent = new Intent(this, VoicesActivity.class);
 		}else {
 			intent = new Intent(this, SafeActivity.class);
@@ -101,7 +101,7 @@ public class SafeActivity0_Full extends TimeLockActivity {
 	 * sound; leaving a sub-folder only pops back one level.
 	 */
 	private void goBack() {
-		if( getFolder() == 0 ) {
+		if( getFolder() == TimeLockApplication.ROOT ) {
 			((TimeLockApplication)getApplication()).cleanCache();
 			finish();
 			overridePendingTransition(R.anim.slide_in_from_top, R.anim.hold_fade_out);
@@ -149,7 +149,7 @@ public class SafeActivity0_Full extends TimeLockActivity {
 	 * An intent without the "folder" extra opens the root, folder 0.
 	 */
 	protected int getFolder() {
-		return getIntent().getIntExtra("folder", 0);
+		return getIntent().getIntExtra("folder", TimeLockApplication.ROOT);
 	}
 
 	/**
@@ -164,16 +164,16 @@ public class SafeActivity0_Full extends TimeLockActivity {
 		// Each special folder id gets its own layout and title. The intruder folder (2147483642)
 		// hides the add button. Ordinary folders look their name up in the application's node
 		// table and keep the generic title if that lookup throws.
-		if( getFolder() == 0 ) {
+		if( getFolder() == TimeLockApplication.ROOT ) {
 			setContentView(R.layout.activity_safe);
-		}else if( getFolder() == 2147483642 ) {
+		}else if( getFolder() == TimeLockApplication.INTRUDER ) {
 			setContentView(R.layout.activity_safe_folder);
 			((TextView)findViewById(R.id.title)).setText(R.string.safe_folder_spy_title);
 			findViewById(R.id.add).setVisibility(View.GONE);
-		}else if( getFolder() == Integer.MAX_VALUE ) {
+		}else if( getFolder() == TimeLockApplication.SECURED ) {
 			setContentView(R.layout.activity_safe_folder);
 			((TextView)findViewById(R.id.title)).setText(R.string.safe_folder_secured_title);
-		}else if( getFolder() == 2147483644 ) {
+		}else if( getFolder() == TimeLockApplication.ATTACHMENTS ) {
 			setContentView(R.layout.activity_safe_folder);
 			((TextView)findViewById(R.id.title)).setText(R.string.attachment_folder);
 		}else {
@@ -674,13 +674,13 @@ public class SafeActivity0_Full extends TimeLockActivity {
 		}
 		
 		if( !isMultiple ) {
-			if( getFolder() != 2147483642 ) {
+			if( getFolder() != TimeLockApplication.INTRUDER ) {
 				findViewById(R.id.add).setVisibility(View.VISIBLE);
 			}
 			findViewById(R.id.save).setVisibility(View.GONE);
 			findViewById(R.id.delete).setVisibility(View.GONE);
 		}else {
-			if( getFolder() != 2147483642 ) {
+			if( getFolder() != TimeLockApplication.INTRUDER ) {
 				findViewById(R.id.add).setVisibility(View.GONE);
 			}
 			findViewById(R.id.save).setVisibility(View.VISIBLE);
@@ -758,7 +758,7 @@ public class SafeActivity0_Full extends TimeLockActivity {
 		String[] texts = getResources().getStringArray(R.array.safe_add_options);
 		// The last add option is dropped in the intruder folder, or when settings key 1 is off.
 		// icons[position] assumes at most five options are shown.
-		if( getFolder() == 2147483642 
+		if( getFolder() == TimeLockApplication.INTRUDER 
 		|| !((TimeLockApplication)getApplication()).getMeobuSettingsBoolean(TimeLockSettingDataSource.keys[1]) ) {
 			String[] temp = texts;
 			texts = new String[temp.length - 1];

@@ -78,7 +78,7 @@ public class ViewActivity_0Full extends TimeLockActivity {
 	}
 
 	private int getFolder() {
-		return getIntent().getIntExtra("folder", 0);
+		return getIntent().getIntExtra("folder", TimeLockApplication.ROOT);
 	}
 
 	protected int getIndex() {

@@ -51,7 +51,7 @@ public class IndexRequestHandler extends ResourceRequestHandler {
 		if (ROOT.equals(uri) || SECURED.equals(uri) || NOTES.equals(uri) || INTRUDER.equals(uri) || VOICES.equals(uri) || EMAIL.equals(uri)
 				|| uri.startsWith(FOLDER_PATH_PREFIX)) {
 			// the secured folder opens once its passcode is entered again on this session
-			if (extractFolderId(uri) == Integer.MAX_VALUE && ((TimeLockApplication) activity.getApplication()).getSecuredFolderPassword()
+			if (extractFolderId(uri) == TimeLockApplication.SECURED && ((TimeLockApplication) activity.getApplication()).getSecuredFolderPassword()
 					&& !session().secured) {
 				response.setStatusCode(HttpStatus.SC_FORBIDDEN);
 				return;
@@ -131,7 +131,7 @@ public class IndexRequestHandler extends ResourceRequestHandler {
 			}
 
 			// notes folder
-			if (node.getId() == 2147483646) {
+			if (node.getId() == TimeLockApplication.NOTES) {
 				TimeLockNotesDataSource nds = act.getDataSourceNotes();
 				ArrayList<TimeLockNote> list = nds.retrieve(0, Integer.MAX_VALUE);
 				for (TimeLockNote note : list) {
@@ -150,7 +150,7 @@ public class IndexRequestHandler extends ResourceRequestHandler {
 			}
 
 			// voice memos folder
-			if (node.getId() == 2147483645) {
+			if (node.getId() == TimeLockApplication.VOICES) {
 				TimeLockVoicesDataSource vds = act.getDataSourceVoices();
 				ArrayList<TimeLockVoice> list = vds.retrieve(0, Integer.MAX_VALUE);
 				for (TimeLockVoice voice : list) {
@@ -164,17 +164,17 @@ public class IndexRequestHandler extends ResourceRequestHandler {
 	}
 
 	private int extractFolderId(String uri) {
-		int folderid = 0;
+		int folderid = TimeLockApplication.ROOT;
 		if (uri.startsWith(SECURED))
-			folderid = Integer.MAX_VALUE;
+			folderid = TimeLockApplication.SECURED;
 		else if (uri.startsWith(NOTES))
-			folderid = 2147483646;
+			folderid = TimeLockApplication.NOTES;
 		else if (uri.startsWith(INTRUDER))
-			folderid = 2147483642;
+			folderid = TimeLockApplication.INTRUDER;
 		else if (uri.startsWith(VOICES))
-			folderid = 2147483645;
+			folderid = TimeLockApplication.VOICES;
 		else if (uri.startsWith(EMAIL))
-			folderid = 2147483644;
+			folderid = TimeLockApplication.ATTACHMENTS;
 		else {
 			int index = uri.indexOf(FOLDER_PATH_PREFIX);
 			if (index >= 0) {
@@ -191,7 +191,7 @@ public class IndexRequestHandler extends ResourceRequestHandler {
 	}
 
 	private String getFolderString(TimeLockFolder folder, TimeLockApplication app) {
-		if (folder.getId() == Integer.MAX_VALUE) {
+		if (folder.getId() == TimeLockApplication.SECURED) {
 			if (app.shouldDisplaySecuredFolder())
 				return app.getSecuredFolderPassword() ? "<li>"
 						+ "<a href=\"#\" onclick=\"enterPasscode(); return false;\"><img src=\"/images/secured_folder.png\" alt=\"thumbnail\" style=\"border-width:0px; box-shadow: 0px 0px 0px #ffffff;\"></a>"
@@ -200,25 +200,25 @@ public class IndexRequestHandler extends ResourceRequestHandler {
 						+ "</li>";
 			else
 				return "";
-		} else if (folder.getId() == 2147483646) {
+		} else if (folder.getId() == TimeLockApplication.NOTES) {
 			if (app.shouldDisplayNotesFolder())
 				return "<li>"
 						+ "<a href=\"/NOTES\" ><img src=\"/images/notes_folder.png\" alt=\"thumbnail\" style=\"border-width:0px; box-shadow: 0px 0px 0px #ffffff;\"></a>"
 						+ "</li>";
 			else
 				return "";
-		} else if (folder.getId() == 2147483645) {
+		} else if (folder.getId() == TimeLockApplication.VOICES) {
 			if (app.shouldDisplayVoicesFolder())
 				return "<li>"
 						+ "<a href=\"/VOICES\" ><img src=\"/images/voices_folder.png\" alt=\"thumbnail\" style=\"border-width:0px; box-shadow: 0px 0px 0px #ffffff;\"></a>"
 						+ "</li>";
 			else
 				return "";
-		} else if (folder.getId() == 2147483644) {
+		} else if (folder.getId() == TimeLockApplication.ATTACHMENTS) {
 			return "<li>"
 					+ "<a href=\"/EMAILATTACHMENT\" ><img src=\"/images/email_attachment_folder.png\" alt=\"thumbnail\" style=\"border-width:0px; box-shadow: 0px 0px 0px #ffffff;\"></a>"
 					+ "</li>";
-		} else if (folder.getId() == 2147483642) {
+		} else if (folder.getId() == TimeLockApplication.INTRUDER) {
 			if (app.shouldDisplayIntruderFolder())
 				return "<li>"
 						+ "<a href=\"/INTRUDER\" ><img src=\"/images/intruder_folder.png\" alt=\"thumbnail\" style=\"border-width:0px; box-shadow: 0px 0px 0px #ffffff;\"></a>"
@@ -236,7 +236,7 @@ public class IndexRequestHandler extends ResourceRequestHandler {
 	private String getDataString(TimeLockApplication.Data data, TimeLockFolder folder) {
 		int filter = this.session().filter;
 		// the intruder folder always shows every item
-		if (folder.getId() == 2147483642)
+		if (folder.getId() == TimeLockApplication.INTRUDER)
 			filter = 0;
 
 		boolean video = data.getDataType() == TimeLockApplication.ItemViewData.ItemViewDataType.Video.ordinal();
