@@ -38,7 +38,6 @@ import com.garrovex.timelock.android.TimeLockApplication.ItemViewData.ItemViewDa
 import com.garrovex.timelock.android.TimeLockApplication.ViewData;
 import com.garrovex.timelock.android.TimeLockApplication.ViewData.ViewDataType;
 import com.garrovex.timelock.android.data.TimeLockContentsDataSource;
-import com.garrovex.timelock.android.data.TimeLockFolder;
 import com.garrovex.timelock.android.data.TimeLockFoldersDataSource;
 import com.garrovex.timelock.android.data.TimeLockMediaFileLayer;
 import com.garrovex.timelock.android.data.TimeLockNode;
@@ -144,7 +143,7 @@ public class SafeActivity_Full extends TimeLockActivity
 			@Override
 			public void updateMeobuView(
 				int position, int type, View view) {
-				final ViewData data = (ViewData) getMeobuItem(position);
+				final ViewData data = getMeobuItem(position);
 				switch (ViewDataType.values()[type]) {
 					case GroupHeader:
 						TextView title = (TextView) view.findViewById(R.id.title);
@@ -439,9 +438,9 @@ public class SafeActivity_Full extends TimeLockActivity
 			// If the name lookup fails, the default folder title stays.
 			try {
 				name =
-					((TimeLockNode) ((TimeLockApplication) getApplication())
+					((TimeLockApplication) getApplication())
 						.getHashNodeForSafeActivityFolderName()
-						.get(getFolder()))
+						.get(getFolder())
 						.getName();
 			} catch (Exception e) {
 
@@ -2141,11 +2140,9 @@ public class SafeActivity_Full extends TimeLockActivity
 							((TimeLockApplication) getApplication())
 								.getListData(
 									getFolder());
-						for (Object id : getSelectedList()
+						for (int idvalue : getSelectedList()
 							.keySet()) {
 							try {
-								int idvalue =
-									(Integer) id;
 								if (idvalue > 0) {
 									for (int j = 0; j < list
 										.size(); j++) {
@@ -2304,7 +2301,7 @@ public class SafeActivity_Full extends TimeLockActivity
 					selectedData.addAll(node.getContents());
 					for (int j = 0; j < node.getFolders().size(); j++) {
 						int id =
-							((TimeLockFolder) node.getFolders().get(j)).getId();
+							node.getFolders().get(j).getId();
 						boolean flag = false;
 						for (int k = 0; k < selectedFolder.size(); k++) {
 							if (selectedFolder.get(k) == id) {

@@ -43,7 +43,6 @@ import com.garrovex.timelock.android.TimeLockApplication.ViewData;
 import com.garrovex.timelock.android.ViewActivity;
 import com.garrovex.timelock.android.VoicesActivity;
 import com.garrovex.timelock.android.data.TimeLockContentsDataSource;
-import com.garrovex.timelock.android.data.TimeLockFolder;
 import com.garrovex.timelock.android.data.TimeLockFoldersDataSource;
 import com.garrovex.timelock.android.data.TimeLockMediaFileLayer;
 import com.garrovex.timelock.android.data.TimeLockNode;
@@ -180,7 +179,7 @@ public class SafeActivity0_Full extends TimeLockActivity {
 			setContentView(R.layout.activity_safe_folder);
 			String name = getString(R.string.safe_folder_title);
 			try {
-				name = ((TimeLockNode)((TimeLockApplication)getApplication()).getHashNodeForSafeActivityFolderName().get(getFolder())).getName();
+				name = ((TimeLockApplication)getApplication()).getHashNodeForSafeActivityFolderName().get(getFolder()).getName();
 			}catch(Exception e){}
 			((TextView)findViewById(R.id.title)).setText(name);
 		}
@@ -399,7 +398,7 @@ public class SafeActivity0_Full extends TimeLockActivity {
 
 		@Override
 		public void updateMeobuView(int position, int type, View view) {
-			ViewData viewData = (ViewData)getMeobuItem(position);
+			ViewData viewData = getMeobuItem(position);
 			// The type is a ViewDataType ordinal, the same index used for listChildrenLayoutIds.
 			switch (ViewData.ViewDataType.values()[type]) {
 				case GroupEmpty:
@@ -990,7 +989,7 @@ public class SafeActivity0_Full extends TimeLockActivity {
 					if( result == 1 ) {
 						Toast.makeText(SafeActivity0_Full.this, R.string.safe_add_notsupport, Toast.LENGTH_SHORT).show();
 					}else {
-						String message = String.format(getString(R.string.safe_add_notsupport_count), (int)result);
+						String message = String.format(getString(R.string.safe_add_notsupport_count), result);
 						Toast.makeText(SafeActivity0_Full.this, message, Toast.LENGTH_SHORT).show();
 					}
 				}else {
@@ -1663,7 +1662,7 @@ public class SafeActivity0_Full extends TimeLockActivity {
 					if( result == 1 ) {
 						Toast.makeText(SafeActivity0_Full.this, R.string.safe_add_notsupport, Toast.LENGTH_SHORT).show();
 					}else {
-						String message = String.format(getString(R.string.safe_add_notsupport_count), (int)result);
+						String message = String.format(getString(R.string.safe_add_notsupport_count), result);
 						Toast.makeText(SafeActivity0_Full.this, message, Toast.LENGTH_SHORT).show();
 					}
 				}else {
@@ -1716,9 +1715,8 @@ public class SafeActivity0_Full extends TimeLockActivity {
 					int[] selected = new int[getSelectedList().size()];
 					int index = 0;
 					ArrayList<Data> list = ((TimeLockApplication)getApplication()).getListData(getFolder());
-					for( Object id : getSelectedList().keySet() ) {
+					for( int idvalue : getSelectedList().keySet() ) {
 						try {
-							int idvalue = (Integer)id;
 							if( idvalue > 0 ) {
 								for( int i = 0; i < list.size(); i++ ) {
 									if( list.get(i).getDataId() == idvalue ) {
@@ -1854,7 +1852,7 @@ public class SafeActivity0_Full extends TimeLockActivity {
 					TimeLockNode node = nodes.get(selectedFolder.get(i));
 					selectedData.addAll(node.getContents());
 					for( int j = 0; j < node.getFolders().size(); j++ ) {
-						int childOfChild = ((TimeLockFolder)node.getFolders().get(j)).getId();
+						int childOfChild = node.getFolders().get(j).getId();
 						boolean already = false;
 						for( int k = 0; k < selectedFolder.size(); k++ ) {
 							if( selectedFolder.get(k) == childOfChild ) {

@@ -809,7 +809,7 @@ public class ViewActivity_0Full extends TimeLockActivity {
 
 		currentVideoIndex = index;
 		currentVideoGroup = pager.findViewById(currentVideoIndex);
-		currentVideoView = (VideoView) (VideoView) currentVideoGroup
+		currentVideoView = (VideoView) currentVideoGroup
 				.findViewById(R.id.video);
 		currentVideoView.setVideoPath(data.getDataPathDecrypted());
 		setItemViewState(true, currentVideoGroup);

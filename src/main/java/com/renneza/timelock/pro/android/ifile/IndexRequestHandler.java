@@ -119,13 +119,13 @@ public class IndexRequestHandler extends ResourceRequestHandler {
 		if (node != null) {
 			this.session().lastFolder = folderid;
 			for (int i = 0; i < node.getFolders().size(); i++) {
-				TimeLockFolder folder = (TimeLockFolder) node.getFolders().get(i);
+				TimeLockFolder folder = node.getFolders().get(i);
 				String folderstring = getFolderString(folder, app);
 				html.append(folderstring);
 			}
 
 			for (int i = 0; i < node.getContents().size(); i++) {
-				TimeLockApplication.Data data = (TimeLockApplication.Data) node.getContents().get(i);
+				TimeLockApplication.Data data = node.getContents().get(i);
 				String datastring = getDataString(data, node);
 				html.append(datastring);
 			}
