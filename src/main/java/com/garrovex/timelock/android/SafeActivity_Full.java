@@ -778,9 +778,9 @@ public class SafeActivity_Full extends TimeLockActivity
 					tv.setCompoundDrawablesWithIntrinsicBounds(
 						icons[position], 0, 0, 0);
 					// This converts 10 dp to px with rounding; at density 3.0 it gives 30.
-					int dp3 = (int) (10f * getResources()
+					int dp10 = (int) (10f * getResources()
 						.getDisplayMetrics().density + 0.5f);
-					tv.setCompoundDrawablePadding(dp3);
+					tv.setCompoundDrawablePadding(dp10);
 					return v;
 				}
 			};
@@ -994,18 +994,18 @@ public class SafeActivity_Full extends TimeLockActivity
 										values[2]);
 							if (values[3] >= 0
 								|| values[4] >= 0) {
-								String total1 =
+								String size =
 									String.format("%.2f",
 										values[3] / 1048576f);
-								String total2 =
+								String total =
 									String.format("%.2f",
 										values[4] / 1048576f);
 								message +=
 									("\n"
 										+ (values[3] < 0 ? "?"
-									: total1)
+									: size)
 										+ "/" + (values[4] < 0 ? "?"
-										: total2));
+										: total));
 							}
 							getLoading().setMessage(message);
 						}
@@ -1737,18 +1737,18 @@ public class SafeActivity_Full extends TimeLockActivity
 									values[2]);
 						if (values[3] >= 0
 							|| values[4] >= 0) {
-							String total1 =
+							String size =
 								String.format("%.2f",
 									values[3] / 1048576f);
-							String total2 =
+							String total =
 								String.format("%.2f",
 									values[4] / 1048576f);
 							message +=
 								("\n"
 									+ (values[3] < 0 ? "?"
-								: total1)
+								: size)
 									+ "/" + (values[4] < 0 ? "?"
-									: total2));
+									: total));
 						}
 						getLoading().setMessage(message);
 					}
@@ -1757,7 +1757,7 @@ public class SafeActivity_Full extends TimeLockActivity
 				@Override protected void onPostExecute(Integer result) {
 					hideAddingLoading();
 					if (result > 0) {
-						boolean argument = false;
+						boolean isFilebrowse = false;
 						// The error count from doInBackground carries flags as offsets of 0x9CC
 						// (2508). The Google-apps failure adds 2508 and the file-not-found failure
 						// adds 5016, and the rest is the plain failure count. For example, 3
@@ -1789,9 +1789,9 @@ public class SafeActivity_Full extends TimeLockActivity
 								.show();
 							result = result - 0x9CC;
 						} else if (result == 1) {
-							argument = true;
+							isFilebrowse = true;
 						} else {
-							argument = true;
+							isFilebrowse = true;
 						}
 						// The list is refreshed only if at least one item went in. For example, 5
 						// uris with 2 failures give result 2, which is less than 5, so the list
@@ -1801,7 +1801,7 @@ public class SafeActivity_Full extends TimeLockActivity
 						}
 						// The support message is shown only when no flag offset matched, so a
 						// flagged batch shows only its dialog or toast.
-						if (argument) {
+						if (isFilebrowse) {
 							messageImpportSupport(logTemp, result);
 						}
 					} else {
@@ -2031,18 +2031,18 @@ public class SafeActivity_Full extends TimeLockActivity
 										values[2]);
 							if (values[3] >= 0
 								|| values[4] >= 0) {
-								String total1 =
+								String size =
 									String.format("%.2f",
 										values[3] / 1048576f);
-								String total2 =
+								String total =
 									String.format("%.2f",
 										values[4] / 1048576f);
 								message +=
 									("\n"
 										+ (values[3] < 0 ? "?"
-									: total1)
+									: size)
 										+ "/" + (values[4] < 0 ? "?"
-										: total2));
+										: total));
 							}
 							getLoading().setMessage(message);
 						}
@@ -2302,14 +2302,14 @@ public class SafeActivity_Full extends TimeLockActivity
 					for (int j = 0; j < node.getFolders().size(); j++) {
 						int id =
 							node.getFolders().get(j).getId();
-						boolean flag = false;
+						boolean already = false;
 						for (int k = 0; k < selectedFolder.size(); k++) {
 							if (selectedFolder.get(k) == id) {
-								flag = true;
+								already = true;
 								break;
 							}
 						}
-						if (flag == false) {
+						if (already == false) {
 							selectedFolder.add(id);
 						}
 					}
@@ -2461,12 +2461,12 @@ public class SafeActivity_Full extends TimeLockActivity
 											values[2]);
 								if (values[3] >= 0
 									|| values[4] >= 0) {
-									String total1 =
+									String size =
 										String
 											.format(
 												"%.2f",
 												values[3] / 1048576f);
-									String total2 =
+									String total =
 										String
 											.format(
 												"%.2f",
@@ -2474,9 +2474,9 @@ public class SafeActivity_Full extends TimeLockActivity
 									message +=
 										("\n"
 											+ (values[3] < 0 ? "?"
-										: total1)
+										: size)
 											+ "/" + (values[4] < 0 ? "?"
-											: total2));
+											: total));
 								}
 								getLoadingSaveBack()
 									.setMessage(

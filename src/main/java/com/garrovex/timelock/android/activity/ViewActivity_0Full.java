@@ -316,8 +316,8 @@ public class ViewActivity_0Full extends TimeLockActivity {
 					}
 
 					try {
-						File file2 = new File(data.getDataPath());
-						MeobuFileTools.copyDecrypt(file2, file,
+						File inputFile = new File(data.getDataPath());
+						MeobuFileTools.copyDecrypt(inputFile, file,
 								TimeLockApplication.cachePasscode(), this);
 					} catch (Exception e) {
 						file.delete();
@@ -606,10 +606,10 @@ public class ViewActivity_0Full extends TimeLockActivity {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
-			if (arg0 == ViewPager.SCROLL_STATE_IDLE)
+		public void onPageScrollStateChanged(int state) {
+			if (state == ViewPager.SCROLL_STATE_IDLE)
 				updateTitle();
-			else if (arg0 == ViewPager.SCROLL_STATE_DRAGGING) {
+			else if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 				if (currentVideoView != null) {
 					getVideoController().hide();
 					currentVideoView.stopPlayback();
@@ -644,8 +644,8 @@ public class ViewActivity_0Full extends TimeLockActivity {
 	private final PagerAdapter adapter = new PagerAdapter() {
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object obj) {
-			return arg0 == obj;
+		public boolean isViewFromObject(View view, Object obj) {
+			return view == obj;
 		}
 
 		@Override

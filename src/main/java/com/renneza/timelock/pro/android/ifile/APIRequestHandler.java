@@ -44,7 +44,7 @@ public class APIRequestHandler extends IndexRequestHandler {
 	}
 
 	@Override
-	public void handle2(HttpRequest request, HttpResponse response, HttpContext context) throws HttpException, IOException {
+	public void handleApi(HttpRequest request, HttpResponse response, HttpContext context) throws HttpException, IOException {
 		String uri = request.getRequestLine().getUri();
 		IFileActivity_1Server act = (IFileActivity_1Server) activity;
 		TimeLockApplication app = (TimeLockApplication) activity.getApplication();

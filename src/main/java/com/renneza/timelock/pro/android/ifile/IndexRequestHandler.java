@@ -45,7 +45,7 @@ public class IndexRequestHandler extends ResourceRequestHandler {
 		super(activity);
 	}
 
-	public void handle1(HttpRequest request, HttpResponse response, HttpContext context) throws HttpException, IOException {
+	public void handleLoggedIn(HttpRequest request, HttpResponse response, HttpContext context) throws HttpException, IOException {
 		String uri = request.getRequestLine().getUri();
 
 		if (ROOT.equals(uri) || SECURED.equals(uri) || NOTES.equals(uri) || INTRUDER.equals(uri) || VOICES.equals(uri) || EMAIL.equals(uri)
@@ -66,11 +66,11 @@ public class IndexRequestHandler extends ResourceRequestHandler {
 				response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
 			}
 		} else
-			handle2(request, response, context);
+			handleApi(request, response, context);
 
 	}
 
-	public void handle2(HttpRequest request, HttpResponse response, HttpContext context) throws HttpException, IOException {
+	public void handleApi(HttpRequest request, HttpResponse response, HttpContext context) throws HttpException, IOException {
 		String uri = request.getRequestLine().getUri();
 		Log.d("meobu", "Unsupported: " + uri);
 	}

@@ -61,11 +61,11 @@ public class SessionRequestHandler implements HttpRequestHandler {
 		}else if(requestedURI.startsWith("/filter/")){
 			filter(requestedURI, response);
 		}else{
-			handle1(request, response, context);
+			handleLoggedIn(request, response, context);
 		}
 	}
 	
-	public void handle1(HttpRequest request, HttpResponse response,
+	public void handleLoggedIn(HttpRequest request, HttpResponse response,
 			HttpContext context) throws HttpException, IOException {}
 	
 	private void password(HttpResponse response) {
