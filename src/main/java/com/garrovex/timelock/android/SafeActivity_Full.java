@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -192,7 +193,7 @@ public class SafeActivity_Full extends TimeLockActivity
 									container.setBackgroundColor(0xffffffff);
 								} else {
 									if (id < 0) {
-										container.setBackgroundColor(0x00000000);
+										container.setBackgroundColor(Color.TRANSPARENT);
 									} else {
 										container.setBackgroundColor(0xff545454);
 									}
@@ -1038,7 +1039,7 @@ public class SafeActivity_Full extends TimeLockActivity
 						// Below API 19, when the sources were not deleted, the user is offered to
 						// delete them.
 						if (delete == false
-							&& Build.VERSION.SDK_INT < 19) {
+							&& Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 							DialogInterface.OnClickListener delete =
 								new DialogInterface.OnClickListener() {
 
@@ -1807,7 +1808,7 @@ public class SafeActivity_Full extends TimeLockActivity
 					} else {
 						refreshListData();
 						if (delete == false
-							&& Build.VERSION.SDK_INT < 19) {
+							&& Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 							DialogInterface.OnClickListener delete =
 								new DialogInterface.OnClickListener() {
 
@@ -2070,7 +2071,7 @@ public class SafeActivity_Full extends TimeLockActivity
 						}
 					} else {
 						if (delete == false
-							&& Build.VERSION.SDK_INT < 19) {
+							&& Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 							DialogInterface.OnClickListener delete =
 								new DialogInterface.OnClickListener() {
 
@@ -2342,7 +2343,7 @@ public class SafeActivity_Full extends TimeLockActivity
 			// message is shown and nothing is written.
 			if (Environment.getExternalStorageState() != null &&
 				Environment.getExternalStorageState()
-				.equals("mounted")) {
+				.equals(Environment.MEDIA_MOUNTED)) {
 			} else {
 				Builder builder =
 					new AlertDialog.Builder(this)

@@ -33,7 +33,7 @@ public class TimeLockApplication extends MeobuApplication {
 	public static final int INTRUDER = 2147483642;
 
 	/** An image loader Uri of an encrypted photo: the scheme, then the stored file's path. */
-	static final String ENCRYPTED_SCHEME = "localaeh256://";
+	public static final String ENCRYPTED_SCHEME = "localaeh256://";
 
 	private static String cachePasscode;
 	private final Hashtable<Integer, TimeLockNode> nodes = new Hashtable<Integer, TimeLockNode>();

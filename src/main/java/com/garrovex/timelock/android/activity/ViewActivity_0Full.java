@@ -149,7 +149,7 @@ public class ViewActivity_0Full extends TimeLockActivity {
 	protected void doDisplayMeobuImage(String file, ImageView iv,
 			boolean isEncrypted) {
 		if (isEncrypted)
-			ImageLoader.getInstance().displayImage("localaeh256://" + file, iv);
+			ImageLoader.getInstance().displayImage(TimeLockApplication.ENCRYPTED_SCHEME + file, iv);
 		else
 			ImageLoader.getInstance().displayImage("file://" + file, iv);
 	}
