@@ -158,8 +158,7 @@ public class SafeActivity_Full extends TimeLockActivity
 					default:
 						if (data == null) {
 							// clean image views
-							int i;
-							for (i = 0; i < imgcontainerid.length; i++) {
+							for (int i = 0; i < imgcontainerid.length; i++) {
 								view.findViewById(imgcontainerid[i]).setBackgroundColor(0xff545454);
 							}
 						}
@@ -577,8 +576,7 @@ public class SafeActivity_Full extends TimeLockActivity
 			useList.add(TimeLockApplication.emptyContentViewData());
 		}
 		// A change in row count also forces a full refresh.
-		if (this.useList == null || this.useList.size() == useList.size()) {
-		} else {
+		if (this.useList != null && this.useList.size() != useList.size()) {
 			forceRefresh = true;
 		}
 		this.useList = useList;
@@ -1789,8 +1787,6 @@ public class SafeActivity_Full extends TimeLockActivity
 									null).create()
 								.show();
 							result = result - 0x9CC;
-						} else if (result == 1) {
-							isFilebrowse = true;
 						} else {
 							isFilebrowse = true;
 						}
@@ -2341,10 +2337,9 @@ public class SafeActivity_Full extends TimeLockActivity
 		if (itemData != null) {
 			// Save-back runs only when the external storage state is "mounted"; otherwise a
 			// message is shown and nothing is written.
-			if (Environment.getExternalStorageState() != null &&
-				Environment.getExternalStorageState()
+			if (Environment.getExternalStorageState() == null ||
+				!Environment.getExternalStorageState()
 				.equals(Environment.MEDIA_MOUNTED)) {
-			} else {
 				Builder builder =
 					new AlertDialog.Builder(this)
 						.setNeutralButton(R.string.btn_ok1,
@@ -2447,19 +2442,9 @@ public class SafeActivity_Full extends TimeLockActivity
 								.isShowing()) {
 								String message =
 									String.format(
-										getString(R.string.safe_add_percentage_processing),
+										getString(R.string.view_save_back_processing_many),
 										values[1],
 										values[2]);
-								String totalImportText =
-									getString(R.string.view_save_back_processing_many);
-								// This replaces the percentage message built just above with the
-								// save-back text.
-								message =
-									String
-										.format(
-											totalImportText,
-											values[1],
-											values[2]);
 								if (values[3] >= 0
 									|| values[4] >= 0) {
 									String size =

@@ -1490,11 +1490,9 @@ public class SafeActivity0_Full extends TimeLockActivity {
 							.create()
 							.show();
 						result = result - COUNT_FAIL_GOOGLE_OFFLINE;
-					}else if( result == 1 ) {
+					}else {
 						// Only failures without a flag lead to the support prompt with the log
 						// attached.
-						isFilebrowse = true;
-					}else {
 						isFilebrowse = true;
 					}
 					// The list is refreshed only if fewer items failed than were picked, that is

@@ -122,8 +122,7 @@ public class SessionRequestHandler implements HttpRequestHandler {
         response.setEntity(ent);
 	}
 
-	private void filter(final String start, final HttpResponse response) throws UnsupportedEncodingException {
-		String filter = start;
+	private void filter(final String filter, final HttpResponse response) throws UnsupportedEncodingException {
 		if(filter.contains("All")){
 			session().filter = 0;
 		}else if(filter.contains("Images")){
