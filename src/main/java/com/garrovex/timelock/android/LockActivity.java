@@ -31,6 +31,6 @@ public class LockActivity extends TimeLockActivity {
 			return;
 		}
 		TimeLockApplication.setCachePasscodeFromRestore(TimeLockApplication.buildPasscode(first, second));
-		startActivity(new Intent(this, SafeActivity.class).putExtra("folder", 0));
+		startActivity(new Intent(this, SafeActivity.class).putExtra("folder", TimeLockApplication.ROOT));
 	}
 }

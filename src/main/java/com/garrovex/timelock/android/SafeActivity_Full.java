@@ -933,7 +933,7 @@ public class SafeActivity_Full extends TimeLockActivity
 										external);
 							try {
 								TimeLockMediaFileLayer
-									.storeMedia1(file, type,
+									.storeMediaFromFile(file, type,
 										paths,
 										this); // 1st option.
 								((TimeLockApplication) getApplication())
@@ -1159,7 +1159,7 @@ public class SafeActivity_Full extends TimeLockActivity
 									new FileInputStream(
 										fd);
 								TimeLockMediaFileLayer
-									.storeMedia2(
+									.storeMediaFromDescriptor(
 										fd,
 										fis,
 										type,
@@ -1232,7 +1232,7 @@ public class SafeActivity_Full extends TimeLockActivity
 												.getPath());
 									if (pFile.exists()) {
 										TimeLockMediaFileLayer
-											.storeMedia1(
+											.storeMediaFromFile(
 												pFile,
 												type,
 												paths,
@@ -1286,7 +1286,7 @@ public class SafeActivity_Full extends TimeLockActivity
 										new FileInputStream(
 											fd);
 									TimeLockMediaFileLayer
-										.storeMedia2(fd,
+										.storeMediaFromDescriptor(fd,
 											fis,
 											type,
 											paths,
@@ -1365,7 +1365,7 @@ public class SafeActivity_Full extends TimeLockActivity
 										.copy(is,
 											file);
 									TimeLockMediaFileLayer
-										.storeMedia1(file,
+										.storeMediaFromFile(file,
 											type,
 											paths,
 											this); // copy
@@ -1513,7 +1513,7 @@ public class SafeActivity_Full extends TimeLockActivity
 											.copy(is,
 												file);
 										TimeLockMediaFileLayer
-											.storeMedia1(
+											.storeMediaFromFile(
 												file,
 												type,
 												paths,
@@ -1951,7 +1951,7 @@ public class SafeActivity_Full extends TimeLockActivity
 										new File(
 											mediaItems[i].path);
 									TimeLockMediaFileLayer
-										.storeMedia1(
+										.storeMediaFromFile(
 											file,
 											type,
 											paths,

@@ -64,7 +64,7 @@ public class TestSupport {
 	/** Stores an item as the safe does and returns it as the loaded tree holds it. */
 	public static Data store(byte[] bytes, int type, int folder, long date) throws Exception {
 		String[] paths = TimeLockMediaFileLayer.generateSecretPaths(context(), false);
-		TimeLockMediaFileLayer.storeMedia1(file("source", bytes), type, paths, null);
+		TimeLockMediaFileLayer.storeMediaFromFile(file("source", bytes), type, paths, null);
 		TimeLockContentsDataSource cds = new TimeLockContentsDataSource(context());
 		TimeLockFoldersDataSource fds = new TimeLockFoldersDataSource(context());
 		cds.open();

@@ -937,7 +937,7 @@ public class SafeActivity0_Full extends TimeLockActivity {
 					File file = mediaFiles[i];
 					String paths[] = TimeLockMediaFileLayer.generateSecretPaths(SafeActivity0_Full.this, useExternal);
 					try {
-						TimeLockMediaFileLayer.storeMedia1(file, type, paths, this);
+						TimeLockMediaFileLayer.storeMediaFromFile(file, type, paths, this);
 						((TimeLockApplication)getApplication()).addData(paths, type, getDataSource(), getDataSourceFolder(), file.lastModified(), folder);
 						if( delete ) {
 							try {
@@ -1075,7 +1075,7 @@ public class SafeActivity0_Full extends TimeLockActivity {
 							pfd = getContentResolver().openFileDescriptor(mediaUris[i], "r"); 
 							FileDescriptor fd = pfd.getFileDescriptor();
 							fis = new FileInputStream(fd);
-							TimeLockMediaFileLayer.storeMedia2(fd, fis, type, paths, this);
+							TimeLockMediaFileLayer.storeMediaFromDescriptor(fd, fis, type, paths, this);
 							done = true;
 							Log.d("meobudebug", "import at 1st try");
 						} catch (FileNotFoundException e) {
@@ -1126,7 +1126,7 @@ public class SafeActivity0_Full extends TimeLockActivity {
 						try {
 							File file = new File(mediaUris[i].getPath());
 							if( file.exists() ) {
-								TimeLockMediaFileLayer.storeMedia1(file, type, paths, this);
+								TimeLockMediaFileLayer.storeMediaFromFile(file, type, paths, this);
 								done = true;
 								date = file.lastModified();
 								Log.d("meobudebug", "import at 2nd try");
@@ -1159,7 +1159,7 @@ public class SafeActivity0_Full extends TimeLockActivity {
 							pfd = getContentResolver().openAssetFileDescriptor(mediaUris[i], "r"); 
 							FileDescriptor fd = pfd.getFileDescriptor();
 							fis = new FileInputStream(fd);
-							TimeLockMediaFileLayer.storeMedia2(fd, fis, type, paths, this);
+							TimeLockMediaFileLayer.storeMediaFromDescriptor(fd, fis, type, paths, this);
 							done = true;
 							Log.d("meobudebug", "import at 3rd try");
 						} catch (FileNotFoundException e) {
@@ -1210,11 +1210,11 @@ public class SafeActivity0_Full extends TimeLockActivity {
 						File tempFile = null;
 						try {
 							is = getContentResolver().openInputStream(mediaUris[i]);
-							// Try 4 copies the stream to a temp file first, because storeMedia1
+							// Try 4 copies the stream to a temp file first, because storeMediaFromFile
 							// takes a File; the copy is deleted afterwards.
 							tempFile = File.createTempFile("mbu", null);
 							MeobuFileTools.copy(is, tempFile);
-							TimeLockMediaFileLayer.storeMedia1(tempFile, type, paths, this);
+							TimeLockMediaFileLayer.storeMediaFromFile(tempFile, type, paths, this);
 							done = true;
 							Log.d("meobudebug", "import at 4th try");
 						}catch(FileNotFoundException e) {
@@ -1313,7 +1313,7 @@ public class SafeActivity0_Full extends TimeLockActivity {
 							try {
 								tempFile = File.createTempFile("mbu", null);
 								MeobuFileTools.copy(is, tempFile);
-								TimeLockMediaFileLayer.storeMedia1(tempFile, type, paths, this);
+								TimeLockMediaFileLayer.storeMediaFromFile(tempFile, type, paths, this);
 								done = true;
 								Log.d("meobudebug", "import at 5th try");
 							}catch(Exception e) {
@@ -1607,7 +1607,7 @@ public class SafeActivity0_Full extends TimeLockActivity {
 					String paths[] = TimeLockMediaFileLayer.generateSecretPaths(SafeActivity0_Full.this, useExternal);
 					try {
 						file = new File(mediaItems[i].path);
-						TimeLockMediaFileLayer.storeMedia1(file, type, paths, this);
+						TimeLockMediaFileLayer.storeMediaFromFile(file, type, paths, this);
 						((TimeLockApplication)getApplication()).addData(paths, type, getDataSource(), getDataSourceFolder(), mediaItems[i].date, getFolder());
 
 					} catch (Exception e) {

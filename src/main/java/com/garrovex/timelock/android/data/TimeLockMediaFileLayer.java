@@ -42,7 +42,7 @@ public class TimeLockMediaFileLayer {
 		return new String[] { new File(dir, name).getAbsolutePath(), new File(dir, name + ".thumb").getAbsolutePath() };
 	}
 
-	public static void storeMedia1(File file, int type, String[] paths, PercentAsyncTask<?, ?> task) throws Exception {
+	public static void storeMediaFromFile(File file, int type, String[] paths, PercentAsyncTask<?, ?> task) throws Exception {
 		Bitmap frame = null;
 		if (type == ItemViewDataType.Photo.ordinal()) {
 			frame = decodePhoto(file.getPath());
@@ -66,12 +66,12 @@ public class TimeLockMediaFileLayer {
 	}
 
 	/** Stores what an open descriptor reads, through a temporary copy. */
-	public static void storeMedia2(FileDescriptor fd, FileInputStream fis, int type, String[] paths, PercentAsyncTask<?, ?> task)
+	public static void storeMediaFromDescriptor(FileDescriptor fd, FileInputStream fis, int type, String[] paths, PercentAsyncTask<?, ?> task)
 			throws Exception {
 		File temp = File.createTempFile("mbu", null);
 		try {
 			MeobuFileTools.copy(fis, temp);
-			storeMedia1(temp, type, paths, task);
+			storeMediaFromFile(temp, type, paths, task);
 		} finally {
 			temp.delete();
 		}

@@ -177,7 +177,7 @@ public class APIRequestHandler extends IndexRequestHandler {
 		String[] paths = TimeLockMediaFileLayer.generateSecretPaths(activity, app.getExternalStoreEnable());
 		try {
 			MeobuFileTools.copy(in, temp);
-			TimeLockMediaFileLayer.storeMedia1(temp, type, paths, null);
+			TimeLockMediaFileLayer.storeMediaFromFile(temp, type, paths, null);
 			app.addData(paths, type, act.getDataSource(), act.getDataSourceFolder(), System.currentTimeMillis(), session().lastFolder);
 			return true;
 		} catch (Exception e) {
